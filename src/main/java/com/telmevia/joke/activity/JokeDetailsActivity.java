@@ -52,6 +52,8 @@ public class JokeDetailsActivity extends Activity {
         text = (TextView) findViewById(R.id.text);
         largeGifView = (GifView) findViewById(R.id.large_gif_pic);
         largeImage = (ImageView) findViewById(R.id.large_pic);
+        largeImage.setOnClickListener(onImageClickListener);
+        largeGifView.setOnClickListener(onImageClickListener);
 
         shareBtn = (ImageButton) findViewById(R.id.shareBtn);
         shareBtn.setOnClickListener(onShareBtnClickListener);

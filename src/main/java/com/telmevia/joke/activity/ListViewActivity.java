@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -26,7 +26,7 @@ import java.util.List;
 public class ListViewActivity extends Activity {
 
 	private ListView mListView;
-	private Button loadMoreBtn;
+	private ImageButton loadMoreBtn;
 	private LayoutInflater layoutInflater;
 	private View loadMoreView;
 	private SearchAdapter simpleAdapter;
@@ -59,7 +59,7 @@ public class ListViewActivity extends Activity {
 		loadMoreView = layoutInflater.inflate(R.layout.list_footer, null);
 		mListView = ((ListView) findViewById(R.id.list));
 		mListView.setOnItemClickListener(onListViewItemClick);
-		loadMoreBtn = (Button) loadMoreView.findViewById(R.id.loadMore);
+		loadMoreBtn = (ImageButton) loadMoreView.findViewById(R.id.loadMore);
 		loadMoreBtn.setOnClickListener(onLoadMoreBtnClickListener);
 		mListView.addFooterView(loadMoreView);
 		new JokeListAsyncTask().execute("http://api.t.sina.com.cn/statuses/user_timeline.json?source=YOUR_APP_KEY&screen_name=example_joke_account&feature=1");

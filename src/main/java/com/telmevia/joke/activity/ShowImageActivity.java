@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,9 +17,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import com.telmevia.joke.utils.AsyncImageLoader;
+import com.telmevia.joke.utils.FileUtils;
 import com.telmevia.joke.utils.NetworkControl;
 import com.telmevia.joke.widget.GifView;
 
@@ -214,10 +217,12 @@ public class ShowImageActivity extends Activity{
 			@Override
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 				bigImage.setImageDrawable(imageDrawable);
+				bmp = ((BitmapDrawable) imageDrawable).getBitmap();
 			}
 		});
 		if (imageDrawable != null) {
 			bigImage.setImageDrawable(imageDrawable);
+			bmp = ((BitmapDrawable) imageDrawable).getBitmap();
 		}
 	}
 	
@@ -248,7 +253,7 @@ public class ShowImageActivity extends Activity{
 						} else {
 							msg.arg1 = 1;
 						}
-						updateGifViewHandler.handleMessage(msg);
+						updateGifViewHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -270,6 +275,31 @@ public class ShowImageActivity extends Activity{
 		
 		@Override
 		public void onClick(View v) {
+			// 下载到SD卡，文件名取地址的最后一段
+			final String url = KEY_IMAGEURI;
+			new Thread() {
+				@Override
+				public void run() {
+					String path = null;
+					try {
+						HttpURLConnection urlConn = NetworkControl.openConnection(ShowImageActivity.this, url);
+						if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+							InputStream is = urlConn.getInputStream();
+							path = new FileUtils().write2SDFromInput("JimuJoke",
+									url.substring(url.lastIndexOf('/') + 1), is).getAbsolutePath();
+							is.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					final String message = path == null ? "获取数据失败！" : "图片已保存到" + path;
+					mHandler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(ShowImageActivity.this, message, Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
+			}.start();
 		}
 	};
 	

@@ -53,8 +53,7 @@ public class WeiboDAO extends DAOHelper {
 					null, // group by
 					null, // having
 					null); // order by
-			// Reads by column position, so it relies on the table's column order. Index 0 (id) is
-			// not read, and bmiddle_pic is never restored.
+			// Reads by column position, so it relies on the table's column order.
 			while(cursor.moveToNext()) {
 				Weibo weibo = new Weibo();
 				WeiboUser user = new WeiboUser();
@@ -63,9 +62,11 @@ public class WeiboDAO extends DAOHelper {
 				user.setProfile_image_url(cursor.getString(2));
 				
 				weibo.setUser(user);
+				weibo.setId(cursor.getString(0));
 				weibo.setText(cursor.getString(3));
 				weibo.setThumbnail_pic(cursor.getString(4));
 				weibo.setOriginal_pic(cursor.getString(5));
+				weibo.setBmiddle_pic(cursor.getString(6));
 				
 				weibos.add(weibo);
 			}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the analytics service's MobclickAgent, which can't be had here. It has the three
+ * calls that the activities make and only logs them.
+ */
+package com.mobclick.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public class MobclickAgent {
+
+	private static final String TAG = "MobclickAgent";
+
+	public static void onError(Context context) {
+		Log.d(TAG, "onError " + context.getClass().getSimpleName());
+	}
+
+	public static void onResume(Context context) {
+		Log.d(TAG, "onResume " + context.getClass().getSimpleName());
+	}
+
+	public static void onPause(Context context) {
+		Log.d(TAG, "onPause " + context.getClass().getSimpleName());
+	}
+}
