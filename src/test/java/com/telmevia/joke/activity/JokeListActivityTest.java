@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.telmevia.joke.Helpers;
 import com.telmevia.joke.model.Weibo;
 import com.telmevia.joke.model.WeiboUser;
-import com.telmevia.joke.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,7 +192,7 @@ public class JokeListActivityTest {
 	@Test
 	public void anUnreachableApiKeepsTheRows() throws Exception {
 		startAndWaitForFirstPage();
-		StubServer.stop();
+		Helpers.stopServer();
 		try {
 			activity.findViewById(R.id.loadMore).performClick();
 			waitUntil(() -> "获取数据失败！".equals(ShadowToast.getTextOfLatestToast()));
