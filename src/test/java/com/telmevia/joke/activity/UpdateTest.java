@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,9 @@ public class UpdateTest {
 	@Before
 	public void setUp() throws Exception {
 		Helpers.startServer();
+	}
+
+	private void start() {
 		activity = Robolectric.buildActivity(JokeListActivity.class).setup().get();
 	}
 
@@ -50,6 +55,7 @@ public class UpdateTest {
 	}
 
 	private AlertDialog waitForDialog() throws Exception {
+		start();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否更新至最新版本", shadowOf(dialog).getMessage().toString());
@@ -76,7 +82,7 @@ public class UpdateTest {
 	@Test
 	public void noNewerVersionShowsNoDialog() throws Exception {
 		Helpers.offerVersion("1.0.0.120522");
-		ShadowAlertDialog.reset();
+		start();
 		activity.updateRunnable.run();
 		shadowOf(activity.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -85,12 +91,13 @@ public class UpdateTest {
 	@Test
 	public void aDownloadSignedLikeTheAppGoesToTheInstaller() throws Exception {
 		Signature signature = new Signature(new byte[] { 1, 2, 3 });
-		PackageManager pm = activity.getPackageManager();
+		Context app = RuntimeEnvironment.getApplication();
+		PackageManager pm = app.getPackageManager();
 		PackageInfo archive = new PackageInfo();
-		archive.packageName = activity.getPackageName();
+		archive.packageName = app.getPackageName();
 		archive.signatures = new Signature[] { signature };
 		shadowOf(pm).setPackageArchiveInfo(apk().getAbsolutePath(), archive);
-		shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] { signature };
+		shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { signature };
 
 		click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> activity.isFinishing());
