@@ -6,6 +6,7 @@
 package com.telmevia.joke.stub;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -118,9 +119,10 @@ public class StubServer {
 	private static List<Object> page(Map<String, String> params) {
 		int start = params.containsKey("start") ? Integer.parseInt(params.get("start")) : 1;
 		int count = params.containsKey("count") ? Integer.parseInt(params.get("count")) : 20;
+		JsonArray all = data.getAsJsonArray("jokes");
 		List<Object> jokes = new ArrayList<Object>();
-		for (int i = Math.max(start, 1) - 1; i < start - 1 + count && i < data.getAsJsonArray("jokes").size(); i++) {
-			jokes.add(data.getAsJsonArray("jokes").get(i));
+		for (int i = Math.max(start, 1) - 1; i < start - 1 + count && i < all.size(); i++) {
+			jokes.add(all.get(i));
 		}
 		return jokes;
 	}

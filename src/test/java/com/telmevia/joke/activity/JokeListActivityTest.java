@@ -3,7 +3,6 @@ package com.telmevia.joke.activity;
 import static com.telmevia.joke.Helpers.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -70,11 +69,9 @@ public class JokeListActivityTest {
 		waitUntil(() -> jokes() == jokesAfter);
 	}
 
-	private static void setNetwork(boolean on) {
+	private static void goOffline() {
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		if (!on) {
-			shadowOf(cm).setActiveNetworkInfo(null);
-		}
+		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	private static void cache(String prefix, int n) {
@@ -172,7 +169,7 @@ public class JokeListActivityTest {
 	@Test
 	public void offlineTheCachedJokesShowTwentyAtATime() throws Exception {
 		cache("c", 25);
-		setNetwork(false);
+		goOffline();
 		startAndWaitForFirstPage();
 		assertEquals(20, jokes());
 		assertEquals("c1", joke(1).getId());
@@ -183,7 +180,7 @@ public class JokeListActivityTest {
 
 	@Test
 	public void offlineWithNothingCachedTheListStaysEmpty() throws Exception {
-		setNetwork(false);
+		goOffline();
 		start();
 		waitUntil(() -> "请检查您的网络连接!".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(list.getAdapter());
