@@ -115,10 +115,14 @@ public class StubServer {
 		}
 	}
 
-	/** Jokes start..start+count-1, counting from 1 (defaults 1 and 20). */
+	/**
+	 * Jokes start..start+count-1, counting from 1 (defaults 1 and 20); the timeline's page n (from 1)
+	 * starts at (n-1)*count+1.
+	 */
 	private static List<Object> page(Map<String, String> params) {
-		int start = params.containsKey("start") ? Integer.parseInt(params.get("start")) : 1;
 		int count = params.containsKey("count") ? Integer.parseInt(params.get("count")) : 20;
+		int start = params.containsKey("start") ? Integer.parseInt(params.get("start"))
+				: params.containsKey("page") ? (Integer.parseInt(params.get("page")) - 1) * count + 1 : 1;
 		JsonArray all = data.getAsJsonArray("jokes");
 		List<Object> jokes = new ArrayList<Object>();
 		for (int i = Math.max(start, 1) - 1; i < start - 1 + count && i < all.size(); i++) {

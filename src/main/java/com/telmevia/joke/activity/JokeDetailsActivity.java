@@ -81,7 +81,7 @@ public class JokeDetailsActivity extends Activity {
             // Does nothing until weibo is loaded from the intent.
             if (weibo != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("image/*");
+                shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "冷笑话大全");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, weibo.getText() + "。转自#" + weibo.getUser().getScreen_name() + "#。示例网出品 joke-app.example http://www.joke-app.example/software/weibo.html");
                 startActivity(Intent.createChooser(shareIntent, getTitle()));

@@ -218,6 +218,7 @@ public class JokeListActivity extends Activity {
 			
 			loadMoreBtn.setVisibility(View.VISIBLE);
 			loadMoreText.setVisibility(View.GONE);
+			weiboListView.onRefreshComplete(isScrollToTop);
 
 			if ("2".equals(result)) {
 				int begin = start_local*count;
@@ -333,6 +334,7 @@ public class JokeListActivity extends Activity {
 					down(ui);
 				} catch (Exception e) {
 					e.printStackTrace();
+					pBar.cancel();
 			   } finally {
 					try {
 						in.close();

@@ -33,12 +33,13 @@ public class ListViewActivity extends Activity {
 	private List<HashMap<String, Object>> dateList = new ArrayList<HashMap<String, Object>>();
 	
 	private LinkedList<Weibo> weibos;
+	private int page = 0;
 	
 	private View.OnClickListener onLoadMoreBtnClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
-			new JokeListAsyncTask().execute("http://api.t.sina.com.cn/statuses/user_timeline.json?source=YOUR_APP_KEY&screen_name=example_joke_account&feature=1");
+			new JokeListAsyncTask().execute("http://api.t.sina.com.cn/statuses/user_timeline.json?source=YOUR_APP_KEY&screen_name=example_joke_account&feature=1&page=" + (page + 1));
 		}
 		
 	 };
@@ -115,6 +116,7 @@ public class ListViewActivity extends Activity {
 			   Type listType = new TypeToken<LinkedList<Weibo>>(){}.getType();
 			   Gson gson = new Gson();
 			   weibos = gson.fromJson(result, listType);
+			   page++;
 			   showMusicChartList();
 			}
 			super.onPostExecute(result);

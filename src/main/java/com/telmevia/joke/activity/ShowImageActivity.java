@@ -122,9 +122,9 @@ public class ShowImageActivity extends Activity{
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Zoom controls are offered only for non-GIF images, since zooming rescales a Bitmap; the
-		// touch is always consumed.
-		if(KEY_IMAGEURI != null && !KEY_IMAGEURI.endsWith(".gif")){
+		// Zoom controls are offered only for non-GIF images whose Bitmap has arrived, since zooming
+		// rescales it; the touch is always consumed.
+		if(KEY_IMAGEURI != null && !KEY_IMAGEURI.endsWith(".gif") && bmp != null){
 				zoom.setVisibility(View.VISIBLE);
 			mHandler.removeCallbacks(task);//去除之前的runnable，不然点几次会关不掉  
 			mHandler.postDelayed(task, showTime);//再添加runnable，showTime 毫秒后执行 task

@@ -109,6 +109,9 @@ public class WeiboListAdapter extends ArrayAdapter<Weibo> {
 			}
 			
 			profileImage.setVisibility(View.VISIBLE);
+		} else {
+			viewCache.getProfileImage().setTag(null);
+			viewCache.getProfileImage().setImageResource(R.drawable.profile_image_default);
 		}
 		
 		// 图片
@@ -166,7 +169,7 @@ public class WeiboListAdapter extends ArrayAdapter<Weibo> {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
-		        intent.setType("image/*");
+		        intent.setType("text/plain");
 		        intent.putExtra(Intent.EXTRA_SUBJECT, "冷笑话大全");
 		        // String.valueOf turns null text into the word "null".
 		        intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(weibo.getText()))

@@ -114,6 +114,10 @@ public class HttpRequest {
 			}
 		} catch (Exception e) {
 			return CAN_NOT_GET_RESULT_DATA;
+		} finally {
+			if (!httpRequest.isAborted()) {
+				httpRequest.abort();
+			}
 		}
 	}
 

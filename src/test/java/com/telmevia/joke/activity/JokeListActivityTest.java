@@ -187,12 +187,20 @@ public class JokeListActivityTest {
 	}
 
 	@Test
-	public void anUnreachableApiKeepsTheRows() throws Exception {
+	public void anUnreachableApiKeepsTheRowsAndEndsTheRefresh() throws Exception {
 		startAndWaitForFirstPage();
+		TextView label = (TextView) activity.findViewById(R.id.pull_to_refresh_text);
+		int headerHeight = list.getChildAt(0).getHeight();
 		Helpers.stopServer();
 		try {
 			activity.findViewById(R.id.loadMore).performClick();
 			waitUntil(() -> "获取数据失败！".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(20, jokes());
+			drag(headerHeight * 2f);
+			release();
+			assertEquals("正在刷新...", label.getText().toString());
+			waitUntil(() -> ShadowToast.shownToastCount() == 2);
+			assertEquals("下拉可以刷新", label.getText().toString());
 			assertEquals(20, jokes());
 		} finally {
 			Helpers.startServer();

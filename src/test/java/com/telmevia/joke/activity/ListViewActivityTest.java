@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.telmevia.joke.Helpers;
 
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +51,12 @@ public class ListViewActivityTest {
 	}
 
 	@Test
-	public void loadMoreAppendsTheTimelineAgain() throws Exception {
+	public void loadMoreAppendsTheTimelinesNextPage() throws Exception {
 		start();
 		waitUntil(() -> list.getAdapter() != null);
 		activity.findViewById(R.id.loadMore).performClick();
 		waitUntil(() -> list.getAdapter().getCount() == 41);
+		assertTrue(((String) ((HashMap<?, ?>) list.getItemAtPosition(20)).get("text")).startsWith("【21】"));
 	}
 
 	@Test

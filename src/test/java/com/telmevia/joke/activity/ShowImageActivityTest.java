@@ -70,14 +70,18 @@ public class ShowImageActivityTest {
 		assertEquals(View.GONE, big.findViewById(R.id.bigImage).getVisibility());
 	}
 
+	private void tap() {
+		long t = SystemClock.uptimeMillis();
+		big.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
+	}
+
 	@Test
 	public void aTapShowsTheZoomThatScalesTheOriginalTwoStepsAtMost() throws Exception {
 		ImageView image = stillPicture();
 		ZoomControls zoom = (ZoomControls) big.findViewById(R.id.zoomControls);
 		View zoomOut = zoom.getChildAt(0);
 		View zoomIn = zoom.getChildAt(1);
-		long t = SystemClock.uptimeMillis();
-		big.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
+		tap();
 		assertEquals(View.VISIBLE, zoom.getVisibility());
 
 		zoomIn.performClick();
@@ -94,6 +98,14 @@ public class ShowImageActivityTest {
 
 		shadowOf(big.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertEquals(View.INVISIBLE, zoom.getVisibility());
+	}
+
+	@Test
+	public void aTapBeforeThePictureHasArrivedOffersNoZoom() throws Exception {
+		Intent intent = new Intent().putExtra("largeImage", "http://api.jokeapp.example/files/missing.png");
+		big = Robolectric.buildActivity(ShowImageActivity.class, intent).setup().get();
+		tap();
+		assertEquals(View.GONE, big.findViewById(R.id.zoomControls).getVisibility());
 	}
 
 	@Test
