@@ -162,7 +162,7 @@ public class JokeListActivity extends Activity {
 	    adCloseBtn.setOnClickListener(onAdCloseBtnClickListener);
 	    
 	    //从本地数据库读取数据
-	    localWeibos = Weibo.findAllCoupons(JokeListActivity.this);
+	    localWeibos = Weibo.findAllWeibos(JokeListActivity.this);
 	    
 	    //联网检查新版本
 	    if( DoSomeGoodUtils.isNetworkAvailable(this) ) {
@@ -260,7 +260,7 @@ public class JokeListActivity extends Activity {
     		   if( localWeibos != null && localWeibos.size()<=500) {
     			   //将微博缓存到本地
     			   for(Weibo weibo:weibos) {
-    				   Weibo.insertCoupon(weibo, JokeListActivity.this);
+    				   Weibo.insertWeibo(weibo, JokeListActivity.this);
     			   }
 			   } else {
 				   //缓存超过500条时，清除cache表中的前count条数据

@@ -70,7 +70,7 @@ public class Weibo implements Serializable {
 	/**
 	 * 本地缓存的全部微博
 	 */
-	public static LinkedList<Weibo> findAllCoupons(Context context) {
+	public static LinkedList<Weibo> findAllWeibos(Context context) {
 		WeiboDAO dao = new WeiboDAO(context);
 		try {
 			return dao.findAllWeibos();
@@ -79,7 +79,7 @@ public class Weibo implements Serializable {
 		}
 	}
 
-	public static boolean insertCoupon(Weibo weibo, Context context) {
+	public static boolean insertWeibo(Weibo weibo, Context context) {
 		WeiboDAO dao = new WeiboDAO(context);
 		try {
 			return dao.save(weibo);

@@ -82,7 +82,7 @@ public class JokeListActivityTest {
 			weibo.setUser(user);
 			weibo.setId(prefix + i);
 			weibo.setText("cached joke " + i);
-			Weibo.insertCoupon(weibo, RuntimeEnvironment.getApplication());
+			Weibo.insertWeibo(weibo, RuntimeEnvironment.getApplication());
 		}
 	}
 
@@ -105,7 +105,7 @@ public class JokeListActivityTest {
 		final ImageView thumbnail = (ImageView) row(3).findViewById(R.id.thumbnail_pic);
 		waitUntil(() -> thumbnail.getImageAlpha() == 255);
 		assertEquals(80, thumbnail.getDrawable().getIntrinsicWidth());
-		assertEquals(20, Weibo.findAllCoupons(activity).size());
+		assertEquals(20, Weibo.findAllWeibos(activity).size());
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class JokeListActivityTest {
 	public void overFiveHundredCachedTheOldestTwentyAreDropped() throws Exception {
 		cache("c", 501);
 		startAndWaitForFirstPage();
-		LinkedList<Weibo> cached = Weibo.findAllCoupons(activity);
+		LinkedList<Weibo> cached = Weibo.findAllWeibos(activity);
 		assertEquals(481, cached.size());
 		assertEquals("c21", cached.getFirst().getId());
 		assertEquals("c501", cached.getLast().getId());
