@@ -63,10 +63,10 @@ public class JokeListActivity extends Activity {
 	private View loadMoreView;
 	private TextView loadMoreText;
 	private WeiboListAdapter weiboListAdapter;
-	private LinkedList<Weibo> weiboDate = new LinkedList<Weibo>();
+	private LinkedList<Weibo> weiboData = new LinkedList<Weibo>();
 	private JokeListAsyncTask jokeListTask;
-	//是否需要清空dateList
-	private boolean isClearDateList = true;
+	//是否需要清空weiboData
+	private boolean isClearDataList = true;
 	//是否将listview滑到顶部
 	private boolean isScrollToTop = true;
 	//微博集合
@@ -86,11 +86,11 @@ public class JokeListActivity extends Activity {
 	//首页广告图程序，第一次显示广告
     private boolean isFirstShowAd = true;
 	private AdapterView.OnItemClickListener onWeiboListItemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> arg0,
-                View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent,
+                View view, int position, long id) {
             Intent intent = new Intent();
             intent.setClass(JokeListActivity.this, JokeDetailsActivity.class);
-            intent.putExtra("weibo",(Serializable)weiboDate.get(arg2 - 1));
+            intent.putExtra("weibo",(Serializable)weiboData.get(position - 1));
             startActivity(intent);
         }
 
@@ -101,7 +101,7 @@ public class JokeListActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			
-			isClearDateList = false;
+			isClearDataList = false;
 			isScrollToTop = false;
 			start += count;
 			new JokeListAsyncTask().execute("http://api.jokeapp.example/weibo/gateway.cgi?v=1&method=list&channel=joke&start="+start+"&count="+count);
@@ -109,7 +109,7 @@ public class JokeListActivity extends Activity {
 		
 	 };
     
-	private View.OnClickListener onReloadBtnClickLinstener = new View.OnClickListener() {
+	private View.OnClickListener onReloadBtnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -125,10 +125,10 @@ public class JokeListActivity extends Activity {
 		
 	 };
 	 
-	 private PullToRefreshListView.OnRefreshListener onWeibListRefreshListener = new PullToRefreshListView.OnRefreshListener() {
+	 private PullToRefreshListView.OnRefreshListener onWeiboListRefreshListener = new PullToRefreshListView.OnRefreshListener() {
 		 @Override
 		 public void onRefresh() {
-			isClearDateList = true;
+			isClearDataList = true;
 			isScrollToTop = true;
 			start = 1;
 			start_local = 0;
@@ -150,12 +150,12 @@ public class JokeListActivity extends Activity {
 		loadMoreText = (TextView) loadMoreView.findViewById(R.id.load_more_text);
 	    weiboListView = (PullToRefreshListView)findViewById(R.id.weiboList);
 	    weiboListView.setOnItemClickListener(onWeiboListItemClickListener);
-	    weiboListView.setOnRefreshListener(onWeibListRefreshListener);
+	    weiboListView.setOnRefreshListener(onWeiboListRefreshListener);
 	    weiboListView.addFooterView(loadMoreView);
 	    
 	    loadingLinear = (RelativeLayout) findViewById(R.id.loadingLinear);
 	    reloadBtn = (ImageButton) findViewById(R.id.reload);
-	    reloadBtn.setOnClickListener(onReloadBtnClickLinstener);
+	    reloadBtn.setOnClickListener(onReloadBtnClickListener);
 	    reloadProgress = (FrameLayout) findViewById(R.id.reloadProgress);
 	    adLinear = (FrameLayout) findViewById(R.id.adLinear);
 	    adCloseBtn = (ImageButton) findViewById(R.id.ad_close_btn);
@@ -185,7 +185,7 @@ public class JokeListActivity extends Activity {
 	}
     
     private void getTheWeibosWhenFirstStart() {
-    	isClearDateList = true;
+    	isClearDataList = true;
 		isScrollToTop = true;
 	    loadingLinear.setVisibility(View.VISIBLE);
 	    start = 1;
@@ -242,7 +242,7 @@ public class JokeListActivity extends Activity {
 				if( weibos == null || weibos.size()<=0 ) {
 					 Toast.makeText(JokeListActivity.this, "请检查您的网络连接!", Toast.LENGTH_SHORT).show();
 				} else {	
-					showMusicChartList();
+					showWeiboList();
 					if( localWeibos != null && localWeibos.size() == end ) {
 						weiboListView.removeFooterView(loadMoreView);
 					}
@@ -270,7 +270,7 @@ public class JokeListActivity extends Activity {
 				   }
 				   Weibo.deleteWeibosByIds(JokeListActivity.this,ids);
 			   }
-    		   showMusicChartList();
+    		   showWeiboList();
     		   if( (start + count) > total_count_net) {
 			 	   weiboListView.removeFooterView(loadMoreView);
 				}
@@ -287,14 +287,14 @@ public class JokeListActivity extends Activity {
      
     }
 	
-	private void showMusicChartList() {
+	private void showWeiboList() {
 		if( weibos != null && weibos.size() > 0 ) {
-			if( isClearDateList ) {
-				weiboDate.clear();
+			if( isClearDataList ) {
+				weiboData.clear();
 			}
-			weiboDate.addAll(weibos);
+			weiboData.addAll(weibos);
 			if( weiboListAdapter == null ) {
-				weiboListAdapter = new WeiboListAdapter(this, weiboDate,weiboListView,getTitle());
+				weiboListAdapter = new WeiboListAdapter(this, weiboData,weiboListView,getTitle());
                 weiboListView.setAdapter(weiboListAdapter);
 			} else {
 				weiboListView.onRefreshComplete(isScrollToTop);
@@ -308,7 +308,7 @@ public class JokeListActivity extends Activity {
 			public void run() {
 				InputStream in = null;
 				HttpURLConnection httpConnection = null;
-				NetworkControl.NetType mIntMobileNetType = NetworkControl.getNetType(JokeListActivity.this);
+				NetworkControl.NetType netType = NetworkControl.getNetType(JokeListActivity.this);
 				FileUtils fu = new FileUtils();
 				try {
 				 URL url =null;
@@ -318,8 +318,8 @@ public class JokeListActivity extends Activity {
 						e.printStackTrace();
 					    return;
 				    }
-				    if( mIntMobileNetType!=null && mIntMobileNetType.isWap() ) {
-						Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mIntMobileNetType.getProxy(), mIntMobileNetType.getPort()));
+				    if( netType!=null && netType.isWap() ) {
+						Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(netType.getProxy(), netType.getPort()));
 						httpConnection = (HttpURLConnection) url.openConnection(proxy);
 					} else {
 					    httpConnection = (HttpURLConnection) url.openConnection();

@@ -30,7 +30,7 @@ public class ListViewActivity extends Activity {
 	private LayoutInflater layoutInflater;
 	private View loadMoreView;
 	private SearchAdapter simpleAdapter;
-	private List<HashMap<String, Object>> dateList = new ArrayList<HashMap<String, Object>>();
+	private List<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
 	
 	private LinkedList<Weibo> weibos;
 	private int page = 0;
@@ -45,9 +45,9 @@ public class ListViewActivity extends Activity {
 	 };
 	private AdapterView.OnItemClickListener onListViewItemClick = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> arg0,
-				View arg1, int arg2, long arg3) {
-			System.out.println("click-->"+arg2);
+		public void onItemClick(AdapterView<?> parent,
+				View view, int position, long id) {
+			System.out.println("click-->"+position);
 		}
 
 	};
@@ -66,7 +66,7 @@ public class ListViewActivity extends Activity {
 		new JokeListAsyncTask().execute("http://api.t.sina.com.cn/statuses/user_timeline.json?source=YOUR_APP_KEY&screen_name=example_joke_account&feature=1");
 	}
     
-    private void showMusicChartList() {
+    private void showWeiboList() {
         List<HashMap<String, Object>> list=new ArrayList<HashMap<String, Object>>();  
         if( weibos != null && weibos.size()>0 ) {
     	   for(Weibo weibo :weibos){
@@ -75,9 +75,9 @@ public class ListViewActivity extends Activity {
     		  map.put("image",weibo.getOriginal_pic());	
     		  list.add(map);
        	   }
-    	   dateList.addAll(list);
+    	   dataList.addAll(list);
 		   if( simpleAdapter==null ) {
-			   simpleAdapter = new SearchAdapter(this, dateList, //数据源
+			   simpleAdapter = new SearchAdapter(this, dataList, //数据源
 				        R.layout.list1_item, //listItem的XML实现
 				        //动态数组与ImageItem对应的子项
 				        new String[] {"image","text"},         
@@ -117,7 +117,7 @@ public class ListViewActivity extends Activity {
 			   Gson gson = new Gson();
 			   weibos = gson.fromJson(result, listType);
 			   page++;
-			   showMusicChartList();
+			   showWeiboList();
 			}
 			super.onPostExecute(result);
 		}
