@@ -102,8 +102,7 @@ public class JokeDetailsActivity extends Activity {
      */
     Handler updateGifViewHandler = new Handler() {
         public void handleMessage(Message msg) {
-            int arg = msg.arg1;
-            if (arg == 0) {
+            if (msg.arg1 == 0) {
                 largeGifView.setGifImage(imageIS);
             }
         }

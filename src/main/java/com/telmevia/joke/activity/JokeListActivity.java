@@ -38,7 +38,6 @@ import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -90,7 +89,7 @@ public class JokeListActivity extends Activity {
                 View view, int position, long id) {
             Intent intent = new Intent();
             intent.setClass(JokeListActivity.this, JokeDetailsActivity.class);
-            intent.putExtra("weibo",(Serializable)weiboData.get(position - 1));
+            intent.putExtra("weibo",weiboData.get(position - 1));
             startActivity(intent);
         }
 
@@ -359,7 +358,7 @@ public class JokeListActivity extends Activity {
 	public void update(UpdateInfo ui) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		FileUtils fu = new FileUtils();
-		File apkFile = new File(new StringBuilder(String.valueOf(fu.getSDCardRoot())).append("JimuJoke").append(File.separator).append(ui.getFilename()).toString());
+		File apkFile = new File(fu.getSDCardRoot() + "JimuJoke" + File.separator + ui.getFilename());
 		if (!hasSameSignature(apkFile)) {
 			Toast.makeText(JokeListActivity.this, "获取数据失败！", Toast.LENGTH_SHORT).show();
 			return;

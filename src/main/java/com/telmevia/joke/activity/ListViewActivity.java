@@ -58,7 +58,7 @@ public class ListViewActivity extends Activity {
 		setContentView(R.layout.list1);
 		layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		loadMoreView = layoutInflater.inflate(R.layout.list_footer, null);
-		mListView = ((ListView) findViewById(R.id.list));
+		mListView = (ListView) findViewById(R.id.list);
 		mListView.setOnItemClickListener(onListViewItemClick);
 		loadMoreBtn = (ImageButton) loadMoreView.findViewById(R.id.loadMore);
 		loadMoreBtn.setOnClickListener(onLoadMoreBtnClickListener);

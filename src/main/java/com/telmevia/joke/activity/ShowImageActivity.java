@@ -90,9 +90,9 @@ public class ShowImageActivity extends Activity{
 	public void initZoom(){
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		bigImage = ((ImageView) findViewById(R.id.bigImage));
-		bigGifImage = ((GifView) findViewById(R.id.bigGifImage));
-		layoutImage = ((LinearLayout) findViewById(R.id.layoutImage));
+		bigImage = (ImageView) findViewById(R.id.bigImage);
+		bigGifImage = (GifView) findViewById(R.id.bigGifImage);
+		layoutImage = (LinearLayout) findViewById(R.id.layoutImage);
 		backBtn = (ImageButton) findViewById(R.id.backBtn);
 		saveBtn = (ImageButton) findViewById(R.id.saveBtn);
 		
@@ -316,8 +316,7 @@ public class ShowImageActivity extends Activity{
 	private Handler updateGifViewHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int position = msg.arg1;
-			switch(position){
+			switch(msg.arg1){
 				case 0:
 					bigGifImage.setGifImage(imageIS);
 					break;
@@ -328,8 +327,7 @@ public class ShowImageActivity extends Activity{
 	private Handler updateImageViewHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int position = msg.arg1;
-			switch(position){
+			switch(msg.arg1){
 				case 0:
 					bigImage.setImageDrawable(imageDrawable);
 					bigImage.setOnClickListener(new View.OnClickListener() {

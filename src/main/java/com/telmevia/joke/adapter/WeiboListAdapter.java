@@ -171,12 +171,11 @@ public class WeiboListAdapter extends ArrayAdapter<Weibo> {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 		        intent.setType("text/plain");
 		        intent.putExtra(Intent.EXTRA_SUBJECT, "冷笑话大全");
-		        // String.valueOf turns null text into the word "null".
-		        intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(weibo.getText()))
-		        		.append("。转自#我们爱讲冷笑话#。")
-		        		.append("示例网出品 jokesite.example ")
-		        		.append("http://www.jokesite.example/software/weibo.html")
-		        		.toString());
+		        // Concatenation turns null text into the word "null".
+		        intent.putExtra(Intent.EXTRA_TEXT, weibo.getText()
+		        		+ "。转自#我们爱讲冷笑话#。"
+		        		+ "示例网出品 jokesite.example "
+		        		+ "http://www.jokesite.example/software/weibo.html");
 		        context.startActivity(Intent.createChooser(intent, title));
 			}
 		});
