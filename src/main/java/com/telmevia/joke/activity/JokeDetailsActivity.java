@@ -185,7 +185,7 @@ public class JokeDetailsActivity extends Activity {
 
                     // A message is sent only for HTTP 200, so any other status or an exception
                     // leaves the GIF view visible but empty.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         imageIS = conn.getInputStream();
                         if (imageIS != null) {
                             // arg1 0 means a stream is ready; the handler ignores any other value.

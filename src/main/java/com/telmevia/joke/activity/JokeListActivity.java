@@ -219,7 +219,7 @@ public class JokeListActivity extends Activity {
 			loadMoreText.setVisibility(View.GONE);
 			weiboListView.onRefreshComplete(isScrollToTop);
 
-			if ("2".equals(result)) {
+			if (HttpRequest.NETWORK_IS_NOT_AVAILABLE.equals(result)) {
 				int begin = start_local*count;
 				int tempEnd = begin + count;
 				int end;
@@ -246,7 +246,7 @@ public class JokeListActivity extends Activity {
 						weiboListView.removeFooterView(loadMoreView);
 					}
 				}
-		    } else if ("0".equals(result)||"1".equals(result)) {
+		    } else if (HttpRequest.CONN_FAILURE.equals(result)||HttpRequest.CAN_NOT_GET_RESULT_DATA.equals(result)) {
 				Toast.makeText(JokeListActivity.this, "获取数据失败！", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
@@ -393,7 +393,7 @@ public class JokeListActivity extends Activity {
 			String result = httpRequest.getDataByHttpGet(JokeListActivity.this, strUrl);
 			if( !(result==null || "".equals(result)) ){
 				System.out.println(result);
-				if( !"0".equals(result) && !"1".equals(result) && !"2".equals(result) ) {
+				if( !HttpRequest.CONN_FAILURE.equals(result) && !HttpRequest.CAN_NOT_GET_RESULT_DATA.equals(result) && !HttpRequest.NETWORK_IS_NOT_AVAILABLE.equals(result) ) {
 		    	    Gson gson = new Gson();
 					UpdateInfo ui = gson.fromJson(result, UpdateInfo.class);
 					if( ui.getUpdate()!=null && ui.getUpdate().equals("1") ) {

@@ -107,8 +107,8 @@ public class ListViewActivity extends Activity {
 		protected void onPostExecute(String result) {
 			
 
-			if ("2".equals(result)) {
-		    } else if ("0".equals(result)||"1".equals(result)) {
+			if (HttpRequest.NETWORK_IS_NOT_AVAILABLE.equals(result)) {
+		    } else if (HttpRequest.CONN_FAILURE.equals(result)||HttpRequest.CAN_NOT_GET_RESULT_DATA.equals(result)) {
 				Toast.makeText(ListViewActivity.this, "获取数据失败！", Toast.LENGTH_SHORT).show();
 				return;
 			} else {

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -68,7 +69,7 @@ public class HttpRequest {
 			} else {
 				response = client.execute(httpRequest);
 			}
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(response.getEntity(),
 						RESULT_ENCODING);
 				return result;
@@ -105,7 +106,7 @@ public class HttpRequest {
 			} else {
 				response = client.execute(httpRequest);
 			}
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(response.getEntity(),
 						RESULT_ENCODING);
 				return result;
@@ -221,7 +222,7 @@ public class HttpRequest {
 
 			// A non-200 status returns "". Each line is re-joined with "\n", so the result always
 			// ends with a newline.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStreamReader is = new InputStreamReader(
 						conn.getInputStream());
 				BufferedReader in = new BufferedReader(is);
